@@ -18,6 +18,7 @@ public class WeatherUtil {
      */
     public static long refreshPeriod = 1*60*60*1000;
 
+    public static String apiBase = "http://api.weatherunlocked.com";
     public static String apiId = "YOUR_APP_ID";
     public static String apiKey = "YOUR_API_KEY";
 

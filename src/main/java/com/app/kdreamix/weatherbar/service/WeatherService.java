@@ -10,13 +10,12 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
-import android.support.v4.a.ad;
 import android.util.Log;
 
-import com.a.a.a.h;
-import com.a.a.a.k;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
 import com.app.kdreamix.weatherbar.MainActivity;
 import com.app.kdreamix.weatherbar.R;
 import com.app.kdreamix.weatherbar.WeatherUtil;
@@ -36,7 +35,7 @@ public class WeatherService extends Service implements SharedPreferences.OnShare
     private Handler handler = new Handler();
     private Timer timer=null;
     private Notification notification;
-    ad.d notificationBuilder;
+    Notification.Builder notificationBuilder;
 
     /**
      * Timer threads cannot touch the service's main-thread state, so each tick posts the fetch
@@ -68,9 +67,9 @@ public class WeatherService extends Service implements SharedPreferences.OnShare
 
     public void fetchWeather(final String url){
 
-        k.a(this).a(new h(0, url,null, new n.b<JSONObject>() {
+        Volley.newRequestQueue(this).add(new JsonObjectRequest(0, url,null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 // Stored before drawing so later preference changes can redraw without a new
                 // request.
                 WeatherUtil.lastWeather = response;
@@ -80,9 +79,9 @@ public class WeatherService extends Service implements SharedPreferences.OnShare
                 Log.v("TAG",url);
 
             }
-        }, new n.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
 
             }
         }));
@@ -92,17 +91,17 @@ public class WeatherService extends Service implements SharedPreferences.OnShare
         String temp="";
         // A fresh builder is made on each call so values from the previous draw are not carried
         // over.
-        notificationBuilder = new ad.d(this);
-        notificationBuilder.b(false);
+        notificationBuilder = new Notification.Builder(this);
+        notificationBuilder.setAutoCancel(false);
 
         // If any JSON field is missing, the fields set before it stay and the notification is
         // still posted with partial content.
         try {
-            notificationBuilder.b(current_weather.getString("wx_desc"));
+            notificationBuilder.setContentText(current_weather.getString("wx_desc"));
             int wx = current_weather.getInt("wx_code");
-            notificationBuilder.b(this.getResources().getColor(WeatherUtil.getWeatherColor(wx)));
+            notificationBuilder.setColor(this.getResources().getColor(WeatherUtil.getWeatherColor(wx)));
 
-            notificationBuilder.a(WeatherUtil.getWeatherIcon(wx));
+            notificationBuilder.setSmallIcon(WeatherUtil.getWeatherIcon(wx));
 
             // Both preferences default to true when unset.
             Boolean use_c = prefs.getBoolean(getResources().getString(R.string.use_c_key), true);
@@ -112,11 +111,11 @@ public class WeatherService extends Service implements SharedPreferences.OnShare
             } else {
                 temp = current_weather.getString("temp_f") + "\u00b0F" + this.getString(R.string.feels_like) + WeatherUtil.trimDecimal(current_weather.getString("feelslike_f")) +" \u00b0F";
             }
-            notificationBuilder.a(temp);
+            notificationBuilder.setContentTitle(temp);
             if(sticky)
-                notificationBuilder.a(true);
+                notificationBuilder.setOngoing(true);
             else
-                notificationBuilder.a(false);
+                notificationBuilder.setOngoing(false);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -130,16 +129,16 @@ public class WeatherService extends Service implements SharedPreferences.OnShare
                         0,
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
-        notificationBuilder.a(resultPendingIntent);
+        notificationBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
 
-        notification = notificationBuilder.a();
+        notification = notificationBuilder.build();
         // Going foreground with the same id 724 as the notify call below keeps a single
         // notification entry that is replaced on each update.
         startForeground(724 ,notification);
 
-        mNotifyMgr.notify(724, notificationBuilder.a());
+        mNotifyMgr.notify(724, notificationBuilder.build());
 
     }
     @Override
