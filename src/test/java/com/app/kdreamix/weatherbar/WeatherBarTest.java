@@ -117,6 +117,18 @@ public class WeatherBarTest {
     }
 
     @Test
+    public void timerRefreshesFromTheServiceStart() throws Exception {
+        WeatherUtil.refreshPeriod = 300;
+        launch(51.5, -0.12);
+        awaitNotification(posted -> true, 10000);
+        observe("51.5,-0.12,61,Light rain,9.1,6.8");
+        Notification notification = awaitNotification(posted -> text(posted).equals("Light rain"), 10000);
+        assertEquals("9.1°C feels like 6 °C", title(notification));
+        // Puts the timer back to an hour.
+        prefs.edit().putString(app.getString(R.string.period_key), "3600000").commit();
+    }
+
+    @Test
     public void tappingTheNotificationOpensMainActivity() throws Exception {
         launch(51.5, -0.12);
         awaitNotification(posted -> true, 10000).contentIntent.send();

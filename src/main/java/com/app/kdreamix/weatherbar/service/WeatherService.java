@@ -156,7 +156,7 @@ public class WeatherService extends Service implements SharedPreferences.OnShare
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        fetchWeather(WeatherUtil.location);
+        restartTimer();
 
         // START_STICKY asks the system to recreate the service after it is killed, which calls
         // onStartCommand again and triggers a new fetch.
