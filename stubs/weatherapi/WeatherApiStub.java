@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,22 +76,20 @@ public class WeatherApiStub {
                 best = row;
             }
         }
-        StringBuilder json = new StringBuilder("{");
+        List<String> fields = new ArrayList<>();
         if (!best[3].isEmpty())
-            json.append("\"wx_desc\":\"").append(best[3]).append("\",");
+            fields.add("\"wx_desc\":\"" + best[3] + "\"");
         if (!best[2].isEmpty())
-            json.append("\"wx_code\":").append(best[2]).append(',');
-        appendCelsiusAndFahrenheit(json, "temp_", best[4]);
-        appendCelsiusAndFahrenheit(json, "feelslike_", best[5]);
-        json.setLength(json.length() - (json.length() > 1 ? 1 : 0));
-        return json.append('}').toString();
+            fields.add("\"wx_code\":" + best[2]);
+        addCelsiusAndFahrenheit(fields, "temp_", best[4]);
+        addCelsiusAndFahrenheit(fields, "feelslike_", best[5]);
+        return "{" + String.join(",", fields) + "}";
     }
 
-    private static void appendCelsiusAndFahrenheit(StringBuilder json, String name, String celsius) {
+    private static void addCelsiusAndFahrenheit(List<String> fields, String name, String celsius) {
         if (celsius.isEmpty())
             return;
-        double fahrenheit = Math.round((Double.parseDouble(celsius) * 9 / 5 + 32) * 10) / 10.0;
-        json.append('"').append(name).append("c\":").append(celsius).append(',')
-                .append('"').append(name).append("f\":").append(fahrenheit).append(',');
+        fields.add("\"" + name + "c\":" + celsius);
+        fields.add("\"" + name + "f\":" + Math.round((Double.parseDouble(celsius) * 9 / 5 + 32) * 10) / 10.0);
     }
 }

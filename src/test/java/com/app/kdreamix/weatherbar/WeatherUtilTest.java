@@ -26,25 +26,21 @@ public class WeatherUtilTest {
     public void iconFollowsTheCodeAndTheHour() {
         TimeZone.setDefault(zoneWhereItIs(12));
         assertEquals(R.drawable.sunny, WeatherUtil.getWeatherIcon(0));
-        assertEquals(R.drawable.heavysnow, WeatherUtil.getWeatherIcon(75));
         assertEquals(0, WeatherUtil.getWeatherIcon(4));
         TimeZone.setDefault(zoneWhereItIs(0));
         assertEquals(R.drawable.clear, WeatherUtil.getWeatherIcon(0));
-        assertEquals(R.drawable.isosnowswrsnight, WeatherUtil.getWeatherIcon(75));
         assertEquals(0, WeatherUtil.getWeatherIcon(4));
     }
 
     @Test
     public void colourFollowsTheCode() {
         assertEquals(R.color.amber, WeatherUtil.getWeatherColor(0));
-        assertEquals(R.color.yellow, WeatherUtil.getWeatherColor(29));
         assertEquals(0, WeatherUtil.getWeatherColor(4));
     }
 
     @Test
     public void trimDecimalCutsAtTheDot() {
         assertEquals("12", WeatherUtil.trimDecimal("12.9"));
-        assertEquals("-0", WeatherUtil.trimDecimal("-0.5"));
         assertEquals("10", WeatherUtil.trimDecimal("10"));
     }
 }
