@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.app.kdreamix.weatherbar.service.WeatherService;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.Predicate;
 
@@ -34,17 +36,35 @@ public class WeatherBarHost {
 
     @Test
     public void run() throws Exception {
-        HttpServer stub = WeatherApiStub.start(Paths.get(System.getProperty("observations", "stubs/observations.csv")));
-        WeatherUtil.apiBase = "http://127.0.0.1:" + stub.getAddress().getPort();
+        HttpServer stub = startStandIn(Paths.get(System.getProperty("observations", "stubs/observations.csv")));
         launch(Double.parseDouble(System.getProperty("lat")), Double.parseDouble(System.getProperty("lon")));
         Notification notification = awaitNotification(posted -> true, 10000);
         stub.stop(0);
-        System.out.println("title:  " + notification.extras.getCharSequence(Notification.EXTRA_TITLE));
-        System.out.println("text:   " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+        System.out.println("title:  " + title(notification));
+        System.out.println("text:   " + text(notification));
         System.out.println("icon:   " + RuntimeEnvironment.getApplication().getResources()
                 .getResourceEntryName(notification.getSmallIcon().getResId()));
         System.out.println("colour: " + String.format("#%08X", notification.color));
-        System.out.println("ongoing: " + ((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0));
+        System.out.println("ongoing: " + ongoing(notification));
+    }
+
+    /** Starts the weather API stand-in on the given data file and points the app at it. */
+    static HttpServer startStandIn(Path observations) throws IOException {
+        HttpServer stub = WeatherApiStub.start(observations);
+        WeatherUtil.apiBase = "http://127.0.0.1:" + stub.getAddress().getPort();
+        return stub;
+    }
+
+    static String title(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
+    static String text(Notification notification) {
+        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    static boolean ongoing(Notification notification) {
+        return (notification.flags & Notification.FLAG_ONGOING_EVENT) != 0;
     }
 
     static Location fix(double lat, double lon) {

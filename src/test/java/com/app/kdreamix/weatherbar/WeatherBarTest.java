@@ -2,6 +2,10 @@ package com.app.kdreamix.weatherbar;
 
 import static com.app.kdreamix.weatherbar.WeatherBarHost.awaitNotification;
 import static com.app.kdreamix.weatherbar.WeatherBarHost.launch;
+import static com.app.kdreamix.weatherbar.WeatherBarHost.ongoing;
+import static com.app.kdreamix.weatherbar.WeatherBarHost.startStandIn;
+import static com.app.kdreamix.weatherbar.WeatherBarHost.text;
+import static com.app.kdreamix.weatherbar.WeatherBarHost.title;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,8 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import weatherapi.WeatherApiStub;
-
 /** The jobs, through MainActivity, WeatherService, Volley and the API stand-in as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherBarTest {
@@ -48,8 +50,7 @@ public class WeatherBarTest {
         TimeZone.setDefault(WeatherUtilTest.zoneWhereItIs(12));
         observations = Files.createTempFile("observations", ".csv");
         observe("51.5,-0.12,0,Sunny,12.4,10.9");
-        stub = WeatherApiStub.start(observations);
-        WeatherUtil.apiBase = "http://127.0.0.1:" + stub.getAddress().getPort();
+        stub = startStandIn(observations);
         WeatherUtil.apiKey = "YOUR_API_KEY";
         WeatherUtil.refreshPeriod = 3600000;
         WeatherUtil.lastWeather = null;
@@ -64,18 +65,6 @@ public class WeatherBarTest {
 
     private void observe(String row) throws IOException {
         Files.writeString(observations, HEADER + row + "\n");
-    }
-
-    private static String title(Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
-    }
-
-    private static String text(Notification notification) {
-        return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    private static boolean ongoing(Notification notification) {
-        return (notification.flags & Notification.FLAG_ONGOING_EVENT) != 0;
     }
 
     @Test
