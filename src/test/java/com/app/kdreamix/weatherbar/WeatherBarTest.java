@@ -20,6 +20,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.app.kdreamix.weatherbar.service.WeatherService;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -88,10 +89,14 @@ public class WeatherBarTest {
 
     @Test
     public void stickyOffRedrawsDismissableAtOnce() throws Exception {
-        launch(51.5, -0.12);
+        WeatherService service = launch(51.5, -0.12);
         awaitNotification(posted -> true, 10000);
         prefs.edit().putBoolean(app.getString(R.string.sticky_key), false).commit();
         assertFalse(ongoing(awaitNotification(posted -> true, 0)));
+        // A foreground service's notification cannot be dismissed.
+        assertTrue(shadowOf(service).isForegroundStopped());
+        prefs.edit().putBoolean(app.getString(R.string.sticky_key), true).commit();
+        assertFalse(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -135,8 +135,12 @@ public class WeatherService extends Service implements SharedPreferences.OnShare
 
         notification = notificationBuilder.build();
         // Going foreground with the same id 724 as the notify call below keeps a single
-        // notification entry that is replaced on each update.
-        startForeground(724 ,notification);
+        // notification entry that is replaced on each update; a foreground notification cannot
+        // be dismissed, so a non-sticky one leaves the foreground.
+        if (prefs.getBoolean(getResources().getString(R.string.sticky_key), true))
+            startForeground(724 ,notification);
+        else
+            stopForeground(false);
 
         mNotifyMgr.notify(724, notificationBuilder.build());
 
