@@ -170,8 +170,9 @@ public class WeatherService extends Service implements SharedPreferences.OnShare
 
     @Override
     public void onDestroy() {
-
-
+        if (timer != null)
+            timer.cancel();
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
