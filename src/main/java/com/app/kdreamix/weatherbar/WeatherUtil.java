@@ -252,7 +252,7 @@ public class WeatherUtil {
                     icon = R.drawable.isorainswrsnight;
                     break;
                 case 61:
-                    icon = R.drawable.modrainswrsnight;
+                    icon = R.drawable.occlightrain;
                     break;
                 case 62:
                     icon = R.drawable.modrainswrsnight;
@@ -294,7 +294,7 @@ public class WeatherUtil {
                     icon = R.drawable.heavysnowswrsnight;
                     break;
                 case 75:
-                    icon = R.drawable.isosnowswrsnight;
+                    icon = R.drawable.heavysnow;
                     break;
                 case 79:
                     icon = R.drawable.heavysleet;
