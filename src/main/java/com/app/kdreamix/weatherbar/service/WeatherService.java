@@ -132,7 +132,7 @@ public class WeatherService extends Service implements SharedPreferences.OnShare
                 );
         notificationBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotifyMgr =
-                (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         notification = notificationBuilder.build();
         // Going foreground with the same id 724 as the notify call below keeps a single
