@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The jobs, through MainActivity, WeatherService, Volley and the API stand-in as the app joins them. */
+/** What the app does, through MainActivity, WeatherService, Volley and the API stand-in as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherBarTest {
     private static final String HEADER = "lat,lon,wx_code,wx_desc,temp_c,feelslike_c\n";
